@@ -29,7 +29,8 @@ public class MixpanelPlugin extends UniModule {
     public void initMixpanel(JSONObject data) {
         String token = data.getString("token");
         // Calling this again replaces the shared instance with the one for the new token.
-        mixpanel = MixpanelAPI.getInstance(this.getContext(), token);
+        // The page API offers no automatic events.
+        mixpanel = MixpanelAPI.getInstance(this.getContext(), token, false);
     }
 
     @UniJSMethod(uiThread = false)
