@@ -129,6 +129,21 @@ public class MixpanelPluginTest {
     }
 
     @Test
+    public void peopleUpdatesReachTheIdentifiedProfile() throws Exception {
+        plugin.identify(json("{identify:'profile-user'}"));
+        plugin.setProfile(json("{profile:{name:'Ada'}}"));
+        plugin.incrementBy(json("{property:'visits', amount:2}"));
+        plugin.increment(json("{properties:{books:3}}"));
+        plugin.trackCharge(json("{amount:10}"));
+        plugin.trackChargeWithProperties(json("{amount:5, properties:{coupon:'spring'}, flush:true}"));
+        await("engage", "'name':'Ada'", "'$distinct_id':'profile-user'");
+        await("engage", "'$add':{'visits':2}");
+        await("engage", "'$add':{'books':3}");
+        await("engage", "'$amount':10,");
+        await("engage", "'$amount':5,", "'coupon':'spring'");
+    }
+
+    @Test
     public void everyCallBeforeInitDoesNothing() throws Exception {
         MixpanelPlugin.mixpanel = null;
         List<Object> answers = new ArrayList<>();
