@@ -231,7 +231,7 @@ public class MixpanelPlugin extends UniModule {
         }
 
         String property = options.getString("property");
-        Integer value = options.getInteger("amount");
+        Double value = options.getDouble("amount");
 
         mixpanel.getPeople().increment(property, value);
         needFlush(options);
@@ -255,7 +255,7 @@ public class MixpanelPlugin extends UniModule {
             return;
         }
 
-        Integer amount = options.getInteger("amount");
+        Double amount = options.getDouble("amount");
 
         // No properties are attached here. trackChargeWithProperties is the variant that sends
         // them.
@@ -270,7 +270,7 @@ public class MixpanelPlugin extends UniModule {
         }
 
         org.json.JSONObject properties = JsonUtils.alibabaObjectKeyValueToOrgJsonObject(options, "properties");
-        Integer amount = options.getInteger("amount");
+        Double amount = options.getDouble("amount");
 
         mixpanel.getPeople().trackCharge(amount, properties);
         needFlush(options);

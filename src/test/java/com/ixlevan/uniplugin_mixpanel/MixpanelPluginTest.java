@@ -134,13 +134,15 @@ public class MixpanelPluginTest {
         plugin.setProfile(json("{profile:{name:'Ada'}}"));
         plugin.incrementBy(json("{property:'visits', amount:2}"));
         plugin.increment(json("{properties:{books:3}}"));
-        plugin.trackCharge(json("{amount:10}"));
-        plugin.trackChargeWithProperties(json("{amount:5, properties:{coupon:'spring'}, flush:true}"));
+        plugin.trackCharge(json("{amount:10.5}"));
+        plugin.trackChargeWithProperties(json("{amount:2.5}"));
+        plugin.trackChargeWithProperties(json("{amount:5.25, properties:{coupon:'spring'}, flush:true}"));
         await("engage", "'name':'Ada'", "'$distinct_id':'profile-user'");
         await("engage", "'$add':{'visits':2}");
         await("engage", "'$add':{'books':3}");
-        await("engage", "'$amount':10,");
-        await("engage", "'$amount':5,", "'coupon':'spring'");
+        await("engage", "'$amount':10.5,");
+        await("engage", "'$amount':2.5,");
+        await("engage", "'$amount':5.25,", "'coupon':'spring'");
     }
 
     @Test

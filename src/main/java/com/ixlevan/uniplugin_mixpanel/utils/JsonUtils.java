@@ -39,6 +39,9 @@ public class JsonUtils {
         if (object != null) {
             try {
                 JSONObject value = object.getJSONObject(key);
+                if (value == null) {
+                    return null;
+                }
                 String jsonValue = value.toJSONString();
 
                 org.json.JSONObject JSONObject = new org.json.JSONObject(jsonValue);
