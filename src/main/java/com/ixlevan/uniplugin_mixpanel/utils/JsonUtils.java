@@ -44,8 +44,7 @@ public class JsonUtils {
                 }
                 String jsonValue = value.toJSONString();
 
-                org.json.JSONObject JSONObject = new org.json.JSONObject(jsonValue);
-                return JSONObject;
+                return new org.json.JSONObject(jsonValue);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -60,8 +59,7 @@ public class JsonUtils {
             try {
                 String jsonValue = object.toJSONString();
 
-                org.json.JSONObject JSONObject = new org.json.JSONObject(jsonValue);
-                return JSONObject;
+                return new org.json.JSONObject(jsonValue);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
